@@ -1,0 +1,24 @@
+package ru3ch.pocketclock;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+/**
+ * Static help screen inflated from a layout.
+ */
+public class HelpFragment extends android.support.v4.app.e {
+   /**
+    * Page number passed to the menu listener; currently it equals aboutPage.
+    */
+   public static int helpPage = 0;
+
+   @Override
+   public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+      super.f(savedInstanceState);
+
+      return inflater.inflate(R.layout.help, container, false);
+   }
+
+}
