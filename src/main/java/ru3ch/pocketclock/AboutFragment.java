@@ -13,7 +13,7 @@ import android.widget.TextView;
 /**
  * Screen with outbound links and the installed version name.
  */
-public class AboutFragment extends android.support.v4.app.e {
+public class AboutFragment extends android.support.v4.app.Fragment {
    private View.OnClickListener linkClickListener = new View.OnClickListener() {
       @Override
       public void onClick(View view) {
@@ -22,21 +22,21 @@ public class AboutFragment extends android.support.v4.app.e {
             // The logo and the Facebook button open the same link.
             case R.id.about_button_r3iLogo:
             case R.id.about_button_facebook:
-               intent = new Intent(Intent.ACTION_VIEW, Uri.parse(a(R.string.about_facebook_url)));
+               intent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.about_facebook_url)));
                break;
             case R.id.about_button_googlePlus:
-               intent = new Intent(Intent.ACTION_VIEW, Uri.parse(a(R.string.about_googlePlus_url)));
+               intent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.about_googlePlus_url)));
                break;
             case R.id.about_button_googlePlay:
-               intent = new Intent(Intent.ACTION_VIEW, Uri.parse(a(R.string.about_googlePlay_url)));
+               intent = new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.about_googlePlay_url)));
                break;
             case R.id.about_button_mail:
                // ACTION_SENDTO hands the mail link to an email app instead of a browser.
-               intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(a(R.string.about_mail_url)));
+               intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(getString(R.string.about_mail_url)));
          }
          // Views with no matching id leave intent null and start nothing.
          if (intent != null) {
-            a(intent);
+            startActivity(intent);
          }
       }
    };
@@ -45,7 +45,7 @@ public class AboutFragment extends android.support.v4.app.e {
       TextView versionTextView = (TextView)rootView.findViewById(R.id.app_version);
       // If package info cannot be read, the version text is left unchanged.
       try {
-         Context appContext = g().getApplicationContext();
+         Context appContext = getActivity().getApplicationContext();
          PackageInfo pinfo = appContext.getPackageManager().getPackageInfo(appContext.getPackageName(), 0);
          versionTextView.setText(pinfo.versionName);
       } catch(Exception ex) {}
@@ -59,8 +59,8 @@ public class AboutFragment extends android.support.v4.app.e {
    public static int aboutPage = 0;
 
    @Override
-   public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-      super.f(savedInstanceState);
+   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+      super.onCreate(savedInstanceState);
 
       View rootView = inflater.inflate(R.layout.about, container, false);
 

@@ -8,15 +8,15 @@ import android.view.ViewGroup;
 /**
  * Static help screen inflated from a layout.
  */
-public class HelpFragment extends android.support.v4.app.e {
+public class HelpFragment extends android.support.v4.app.Fragment {
    /**
     * Page number passed to the menu listener; currently it equals aboutPage.
     */
    public static int helpPage = 0;
 
    @Override
-   public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-      super.f(savedInstanceState);
+   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+      super.onCreate(savedInstanceState);
 
       return inflater.inflate(R.layout.help, container, false);
    }

@@ -2,23 +2,23 @@ package ru3ch.pocketclock;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.f;
-import android.support.v4.app.j;
-import android.support.v4.app.n;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 
 /**
  * Hosts a three-page ViewPager whose first page is the clock fragment; the back key returns to
  * that page before leaving the activity.
  */
-public class MainActivity extends f {
+public class MainActivity extends FragmentActivity {
 
     ViewPager pager;
     ClockPagerAdapter pagerAdapter;
-    private ViewPager.j pageChangeListener = new ViewPager.j() {
+    private ViewPager.SimpleOnPageChangeListener pageChangeListener = new ViewPager.SimpleOnPageChangeListener() {
 
         @Override
-        public void a(int position) {
+        public void onPageSelected(int position) {
             refreshClock();
         }
     };
@@ -56,12 +56,12 @@ public class MainActivity extends f {
         PageSelector menuListener = new PageSelector();
         MainFragment clockFragment = new MainFragment();
         clockFragment.setMenuListener(menuListener);
-        pagerAdapter = new ClockPagerAdapter(f(), clockFragment);
+        pagerAdapter = new ClockPagerAdapter(getSupportFragmentManager(), clockFragment);
         pager = (ViewPager) findViewById(R.id.pager);
         pager.setAdapter(pagerAdapter);
         // With 3 pages the limit is 2, so every page stays alive and the clock fragment kept by
         // the adapter is the one shown.
-        pager.setOffscreenPageLimit(pagerAdapter.b() - 1);
+        pager.setOffscreenPageLimit(pagerAdapter.getCount() - 1);
         pager.setOnPageChangeListener(pageChangeListener);
     }
 
@@ -92,23 +92,23 @@ public class MainActivity extends f {
         }
     }
 
-    public static class ClockPagerAdapter extends n {
+    public static class ClockPagerAdapter extends FragmentPagerAdapter {
 
         MainFragment clockFragment;
 
-        public ClockPagerAdapter(j fm, MainFragment mainFragment) {
+        public ClockPagerAdapter(FragmentManager fm, MainFragment mainFragment) {
             super(fm);
             this.clockFragment = mainFragment;
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             // Must match the cases below: 0 is the clock, 1 help, anything else about.
             return 3;
         }
 
         @Override
-        public android.support.v4.app.e a(int position) {
+        public android.support.v4.app.Fragment getItem(int position) {
             switch (position) {
                 case 0:
                     // Page indexes are published into static fields as pages are created, so they

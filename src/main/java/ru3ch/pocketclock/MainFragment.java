@@ -13,7 +13,7 @@ import android.widget.ImageView;
  * Main screen with the power toggle and menu buttons; it reports menu choices through
  * MenuListener.
  */
-public class MainFragment extends android.support.v4.app.e {
+public class MainFragment extends android.support.v4.app.Fragment {
    public static int mainPage;
 
    public interface MenuListener {
@@ -28,7 +28,7 @@ public class MainFragment extends android.support.v4.app.e {
     * lifetime.
     */
    private void toggleService() {
-      Context appContext = g().getApplicationContext();
+      Context appContext = getActivity().getApplicationContext();
       if (isServiceRunning()) {
          Intent serviceIntent = new Intent(appContext, PocketClockService.class);
          appContext.stopService(serviceIntent);
@@ -74,13 +74,13 @@ public class MainFragment extends android.support.v4.app.e {
          // Toggle first so refreshIcons and the widget update read the new active state.
          toggleService();
          refreshIcons();
-         WidgetProvider.updateWidgets(g().getApplicationContext());
+         WidgetProvider.updateWidgets(getActivity().getApplicationContext());
       }
    };
 
    @Override
-   public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-      super.f(savedInstanceState);
+   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+      super.onCreate(savedInstanceState);
 
       // inflate main view
       rootView = inflater.inflate(R.layout.main, container, false);
