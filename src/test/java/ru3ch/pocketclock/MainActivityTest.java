@@ -1,15 +1,18 @@
 package ru3ch.pocketclock;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -17,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 
 /**
  * Starts the app as the launcher does, then uses the clock page's views.
@@ -58,5 +62,70 @@ public class MainActivityTest {
         assertTrue(clockPage.isShown());
         assertEquals(R.drawable.ic_pocket_clock_on, drawableOf(clockPage, R.id.pc_icon));
         assertEquals(R.drawable.appwidget_settings_ind_on_s, drawableOf(clockPage, R.id.pc_indicator));
+    }
+
+    @Test
+    public void powerSwitchStartsAndStopsTheService() throws Exception {
+        MainActivity activity = launch();
+        View clockPage = activity.pagerAdapter.getClockFragment().getView();
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
+
+        clockPage.findViewById(R.id.pc_button).performClick();
+        assertEquals(PocketClockService.class.getName(), app.getNextStartedService().getComponent().getClassName());
+        assertTrue(prefs.getBoolean("pref_isActive", false));
+        assertEquals(R.drawable.ic_pocket_clock_on, drawableOf(clockPage, R.id.pc_icon));
+        assertEquals(R.drawable.appwidget_settings_ind_on_s, drawableOf(clockPage, R.id.pc_indicator));
+
+        clockPage.findViewById(R.id.pc_button).performClick();
+        assertEquals(PocketClockService.class.getName(), app.getNextStoppedService().getComponent().getClassName());
+        assertFalse(prefs.getBoolean("pref_isActive", true));
+        assertEquals(R.drawable.ic_pocket_clock_off, drawableOf(clockPage, R.id.pc_icon));
+        assertEquals(R.drawable.appwidget_settings_ind_off_s, drawableOf(clockPage, R.id.pc_indicator));
+    }
+
+    @Test
+    public void menuTurnsPagesAndBackReturnsToClock() throws Exception {
+        MainActivity activity = launch();
+        ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+
+        activity.findViewById(R.id.main_button_settings).performClick();
+        assertEquals(SettingsActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(0, pager.getCurrentItem());
+
+        activity.findViewById(R.id.main_button_help).performClick();
+        assertEquals(1, pager.getCurrentItem());
+        activity.onBackPressed();
+        assertEquals(0, pager.getCurrentItem());
+
+        activity.findViewById(R.id.main_button_about).performClick();
+        assertEquals(2, pager.getCurrentItem());
+        activity.onBackPressed();
+        assertEquals(0, pager.getCurrentItem());
+        assertFalse(activity.isFinishing());
+
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aboutPageOpensLinksAndShowsVersion() throws Exception {
+        MainActivity activity = launch();
+        activity.findViewById(R.id.main_button_about).performClick();
+        int[] buttons = {R.id.about_button_r3iLogo, R.id.about_button_facebook, R.id.about_button_googlePlus,
+                R.id.about_button_googlePlay, R.id.about_button_mail};
+        int[] urls = {R.string.about_facebook_url, R.string.about_facebook_url, R.string.about_googlePlus_url,
+                R.string.about_googlePlay_url, R.string.about_mail_url};
+        for (int i = 0; i < buttons.length; ++i) {
+            activity.findViewById(buttons[i]).performClick();
+            Intent started = shadowOf(activity).getNextStartedActivity();
+            assertEquals(i == 4 ? Intent.ACTION_SENDTO : Intent.ACTION_VIEW, started.getAction());
+            assertEquals(activity.getString(urls[i]), started.getDataString());
+        }
+        assertTrue(activity.getString(R.string.about_mail_url).startsWith("mailto:"));
+        String versionName = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName;
+        assertEquals("1.0", versionName);
+        assertEquals(versionName, ((TextView) activity.findViewById(R.id.app_version)).getText().toString());
     }
 }
