@@ -38,8 +38,8 @@ public class MainActivityTest {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(launcher, 0);
-        Class<?> activityClass = Class.forName(info.activityInfo.name);
-        return (MainActivity) Robolectric.buildActivity(activityClass.asSubclass(MainActivity.class),
+        assertEquals(MainActivity.class.getName(), info.activityInfo.name);
+        return Robolectric.buildActivity(MainActivity.class,
                 launcher.setClassName(info.activityInfo.packageName, info.activityInfo.name)).setup().get();
     }
 
