@@ -1,5 +1,6 @@
 package ru3ch.pocketclock;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -35,8 +36,11 @@ public class AboutFragment extends android.support.v4.app.Fragment {
                intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(getString(R.string.about_mail_url)));
          }
          // Views with no matching id leave intent null and start nothing.
+         // With no app to handle the link, nothing is opened.
          if (intent != null) {
-            startActivity(intent);
+            try {
+               startActivity(intent);
+            } catch (ActivityNotFoundException ex) {}
          }
       }
    };

@@ -50,8 +50,7 @@ public class MainActivity extends FragmentActivity {
         }
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        // The listener is a static field in StartupReceiver, so this activity stays referenced
-        // there after it is destroyed.
+        // The listener is a static field in StartupReceiver, so it is cleared in onDestroy.
         StartupReceiver.setStartupListener(new StartupCallback());
         PageSelector menuListener = new PageSelector();
         MainFragment clockFragment = new MainFragment();
@@ -63,6 +62,12 @@ public class MainActivity extends FragmentActivity {
         // the adapter is the one shown.
         pager.setOffscreenPageLimit(pagerAdapter.getCount() - 1);
         pager.setOnPageChangeListener(pageChangeListener);
+    }
+
+    @Override
+    protected void onDestroy() {
+        StartupReceiver.setStartupListener(null);
+        super.onDestroy();
     }
 
     @Override

@@ -611,13 +611,14 @@ public class PocketClockService extends Service implements SensorEventListener {
         super.onCreate();
 
         // From Android O a service started with startForegroundService must call startForeground
-        // soon after, so a silent channel is created for that.
+        // soon after, so a silent channel is created for that; the system rejects a foreground
+        // notification on a channel with importance none.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             final String CHANNELID = getPackageName();
             NotificationChannel channel = new NotificationChannel(
                     CHANNELID,
                     getString(R.string.app_name),
-                    NotificationManager.IMPORTANCE_NONE
+                    NotificationManager.IMPORTANCE_LOW
             );
 
             NotificationManager service =

@@ -101,6 +101,12 @@ public class VolumeDialogPreference extends DialogPreference {
         super.onClick(dialog, which);
     } // end onClick
 
+    // Back or a tap outside closes the dialog without onClick, so playback is stopped here too.
+    @Override
+    protected void onDialogClosed(boolean positiveResult) {
+        cancelScheduler();
+    }
+
     private CompoundButton.OnCheckedChangeListener checkedChangeListener = new CompoundButton.OnCheckedChangeListener() {
 
         @Override

@@ -124,6 +124,10 @@ public class MainActivityTest {
             assertEquals(activity.getString(urls[i]), started.getDataString());
         }
         assertTrue(activity.getString(R.string.about_mail_url).startsWith("mailto:"));
+        // With no email app installed, the mail button opens nothing and the app keeps running.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        activity.findViewById(R.id.about_button_mail).performClick();
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
         String versionName = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName;
         assertEquals("1.0", versionName);
         assertEquals(versionName, ((TextView) activity.findViewById(R.id.app_version)).getText().toString());

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.KeyguardManager;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -143,6 +144,10 @@ public class PocketClockServiceTest {
     public void shakeVibratesAndSpeaksTheTimeThenCoolsDown() throws Exception {
         startService();
         assertTrue(PocketClockService.isActive());
+        // The system rejects a foreground notification on a channel with importance none.
+        String channel = shadowOf(service.get()).getLastForegroundNotification().getChannelId();
+        assertTrue(app.getSystemService(NotificationManager.class).getNotificationChannel(channel).getImportance()
+                > NotificationManager.IMPORTANCE_NONE);
         int mediaVolume = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
         int[] before = announcedTime();
         shake();
