@@ -36,8 +36,8 @@ public class AboutFragment extends android.support.v4.app.Fragment {
                intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(getString(R.string.about_mail_url)));
          }
          // Views with no matching id leave intent null and start nothing.
-         // With no app to handle the link, nothing is opened.
          if (intent != null) {
+            // With no app to handle the link, nothing is opened.
             try {
                startActivity(intent);
             } catch (ActivityNotFoundException ex) {}
