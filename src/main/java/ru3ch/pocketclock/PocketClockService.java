@@ -77,7 +77,7 @@ public class PocketClockService extends Service implements SensorEventListener {
     private static AudioManager audioManager;
     // Планировщики воспроизведения звуков и вибрации
     private static VibrationHelper vibrationScheduler;
-    private static SoundPlayer volumeScheduler;
+    private static SoundPlayer soundPlayer;
 
     private static boolean inCall;
     private static boolean nearObject;       // датчик приближения обнаружил близкий объект
@@ -105,13 +105,13 @@ public class PocketClockService extends Service implements SensorEventListener {
     private boolean initSchedulers() {
         Context ctx = getApplicationContext();
         vibrationScheduler = new VibrationHelper(ctx);
-        volumeScheduler = new SoundPlayer(ctx);
+        soundPlayer = new SoundPlayer(ctx);
         return true;
     }
 
     private void releaseSchedulers() {
         vibrationScheduler = null;
-        volumeScheduler = null;
+        soundPlayer = null;
     } // end releaseSchedulers
 
     /**
@@ -143,7 +143,7 @@ public class PocketClockService extends Service implements SensorEventListener {
         if (speakEnabled && (!speakOnlyInNormal ||
                 (speakOnlyInNormal && (getRingerMode() == AudioManager.RINGER_MODE_NORMAL)))) {
             // A volume of -1 selects the media volume instead of a custom level.
-            volumeScheduler.announceTime(hours, minutes, volumeAsMedia ? -1 : volumeCustom);
+            soundPlayer.announceTime(hours, minutes, volumeAsMedia ? -1 : volumeCustom);
         }
         return time;
     }
@@ -152,8 +152,8 @@ public class PocketClockService extends Service implements SensorEventListener {
         if (vibrationScheduler != null) {
             vibrationScheduler.cancel();
         }
-        if (volumeScheduler != null) {
-            volumeScheduler.stop();
+        if (soundPlayer != null) {
+            soundPlayer.stop();
         }
     }
 
@@ -621,11 +621,11 @@ public class PocketClockService extends Service implements SensorEventListener {
                     NotificationManager.IMPORTANCE_LOW
             );
 
-            NotificationManager service =
-                    (NotificationManager) getSystemService((Context.NOTIFICATION_SERVICE));
-            assert service != null;
+            NotificationManager notificationManager =
+                    (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            assert notificationManager != null;
 
-            service.createNotificationChannel(channel);
+            notificationManager.createNotificationChannel(channel);
 
             Notification notification = new Notification.Builder(this, CHANNELID)
                     .setAutoCancel(true)
@@ -660,7 +660,7 @@ public class PocketClockService extends Service implements SensorEventListener {
     } // end onDestroy
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     } // end onBind
 

@@ -27,9 +27,9 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
             if (volPercent > volumePref.maxVolume) volPercent = volumePref.maxVolume;
             volPercent = Math.round(((float) volPercent) / volumePref.maxVolume * 100);
             // round to the nearest multiple of 5
-            int md5 = volPercent % 5;
+            int remainder = volPercent % 5;
             // Example: 73 has remainder 3, which becomes 75; 72 has remainder 2, which becomes 70.
-            volPercent += (md5 < 3 ? -md5 : 5 - md5);
+            volPercent += (remainder < 3 ? -remainder : 5 - remainder);
             summary = getString(R.string.pref_volumeCustom_summ1) +
                     String.valueOf(volPercent) +
                     getString(R.string.pref_volumeCustom_summ2);
@@ -37,23 +37,23 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
         volumePref.setSummary(summary);
     } // end updateVolumeSummary
 
-    private void removePreference2(String key) {
+    private void removePreference(String key) {
         Preference pref = findPreference(key);
         getPreferenceScreen().removePreference(pref);
     }
 
     /**
-     * If both options are unchecked, pref2 (the other option) is checked again, so at least one
+     * If both options are unchecked, otherKey (the other option) is checked again, so at least one
      * alert type always stays on.
      */
-    private void enforceSpeakOrVibrate(String pref1, String pref2, SharedPreferences sharedPreferences) {
-        boolean isSpeakChecked = sharedPreferences.getBoolean(pref1, false);
-        boolean isVibrateChecked = sharedPreferences.getBoolean(pref2, false);
-        if (!isSpeakChecked && !isVibrateChecked) {
+    private void enforceSpeakOrVibrate(String changedKey, String otherKey, SharedPreferences sharedPreferences) {
+        boolean isChangedChecked = sharedPreferences.getBoolean(changedKey, false);
+        boolean isOtherChecked = sharedPreferences.getBoolean(otherKey, false);
+        if (!isChangedChecked && !isOtherChecked) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
-            editor.putBoolean(pref2, true);
+            editor.putBoolean(otherKey, true);
             editor.commit();
-            ((CheckBoxPreference) findPreference(pref2)).setChecked(true);
+            ((CheckBoxPreference) findPreference(otherKey)).setChecked(true);
         }
     } // end enforceSpeakOrVibrate
 
@@ -67,7 +67,7 @@ public class SettingsActivity extends PreferenceActivity implements SharedPrefer
         super.onCreate(savedInstanceState);
         addPreferencesFromResource(R.xml.preferences);
         // The active switch is kept in preferences but is not shown on this screen.
-        removePreference2("pref_isActive");
+        removePreference("pref_isActive");
         updateListSummary("pref_deactivationPosition");
         updateListSummary("pref_shakeSensitivity");
         updateVolumeSummary(PreferenceManager.getDefaultSharedPreferences(this));

@@ -33,7 +33,7 @@ public class SoundPlayer implements MediaPlayer.OnCompletionListener  {
     * -1 means keep the current volume. Otherwise the music volume is saved so restoreVolume can
     * put it back.
     */
-   private void duckVolume(int volume) {
+   private void overrideVolume(int volume) {
       if (audioManager == null || volume == -1)
          return;
       volumeOverridden = true;
@@ -97,7 +97,7 @@ public class SoundPlayer implements MediaPlayer.OnCompletionListener  {
       Resources res = context.getResources();
       String pkg = context.getPackageName();
 
-      duckVolume(volume);
+      overrideVolume(volume);
 
       mediaPlayer = new MediaPlayer();
       mediaPlayer.setLooping(false);

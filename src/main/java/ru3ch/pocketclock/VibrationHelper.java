@@ -10,10 +10,10 @@ import java.util.ArrayList;
  */
 public class VibrationHelper {
    /**
-    * Fallback used when a digit is 0: one very short pulse, ending in a 0 ms gap that the caller
+    * Fallback used when a digit is 0: two very short pulses, ending in a 0 ms gap that the caller
     * may overwrite.
     */
-   private final static int timePattern[] = new int[] {50,100,50,0};
+   private final static int zeroPattern[] = new int[] {50,100,50,0};
 
    private static Vibrator vibrator;
 
@@ -27,18 +27,18 @@ public class VibrationHelper {
     * The pattern alternates between a wait before a pulse and the pulse length, starting with a
     * wait. Each digit adds pairs of (pulse, gap).
     */
-   private ArrayList<Integer> appendPattern(ArrayList<Integer> basePattern, int bigs, int smalls) {
-      for (int i = 1; i <= bigs; ++i) {
+   private ArrayList<Integer> appendPattern(ArrayList<Integer> basePattern, int longPulses, int shortPulses) {
+      for (int i = 1; i <= longPulses; ++i) {
          basePattern.add(500);
          basePattern.add(600);
       }
-      for (int i = 1; i <= smalls; ++i) {
+      for (int i = 1; i <= shortPulses; ++i) {
          basePattern.add(150);
          basePattern.add(600);
       }
-      if (bigs == 0 && smalls == 0) {
-         for (int i = 0; i < timePattern.length; ++i) {
-            basePattern.add(timePattern[i]);
+      if (longPulses == 0 && shortPulses == 0) {
+         for (int i = 0; i < zeroPattern.length; ++i) {
+            basePattern.add(zeroPattern[i]);
          }
       }
       return basePattern;
@@ -61,17 +61,17 @@ public class VibrationHelper {
       pattern.set(pattern.size() - 1, 2000);
       pattern = appendPattern(pattern, minute % 10 / 3, (minute % 10) % 3);
       long longPattern[] = new long[pattern.size()];
-      int i = 0, l = 0;
-      // l is the total pattern time in ms, including pauses; callers can use it to know when the
+      int i = 0, totalTime = 0;
+      // totalTime is the pattern time in ms, including pauses; callers can use it to know when the
       // vibration ends.
       while (i < pattern.size()) {
-         l += pattern.get(i);
+         totalTime += pattern.get(i);
          longPattern[i] = pattern.get(i);
          ++i;
       }
       // -1 plays the pattern once with no repeat.
       vibrator.vibrate(longPattern, -1);
-      return l;
+      return totalTime;
    }
 
    public void cancel() {

@@ -26,7 +26,7 @@ public class VolumeDialogPreference extends DialogPreference {
     private CheckBox volumeAsMediaCheckBox;
     private TextView customVolumeTitle;
     private SeekBar customVolumeSeekBar;
-    private SoundPlayer volumeScheduler;
+    private SoundPlayer soundPlayer;
 
     public VolumeDialogPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -53,19 +53,19 @@ public class VolumeDialogPreference extends DialogPreference {
         editor.commit();
     } // end savePreferences
 
-    private void cancelScheduler() {
-        if (volumeScheduler != null) {
-            volumeScheduler.stop();
-            volumeScheduler = null;
+    private void stopSoundPlayer() {
+        if (soundPlayer != null) {
+            soundPlayer.stop();
+            soundPlayer = null;
         }
-    } // end cancelScheduler
+    } // end stopSoundPlayer
 
     @Override
     protected void onBindDialogView(View view) {
         Context context = view.getContext();
         try {
             // If the player can't be created, the dialog still works but plays no sample.
-            volumeScheduler = new SoundPlayer(context);
+            soundPlayer = new SoundPlayer(context);
         } catch (Exception e) {}
         // Режим громкости
         volumeAsMediaCheckBox = (CheckBox) view.findViewById(R.id.volumeAsMedia);
@@ -91,7 +91,7 @@ public class VolumeDialogPreference extends DialogPreference {
                 savePreferences();
                 // fall through: playback is stopped in both cases
             case DialogInterface.BUTTON_NEGATIVE:
-                cancelScheduler();
+                stopSoundPlayer();
                 break;
             default:
                 break;
@@ -104,7 +104,7 @@ public class VolumeDialogPreference extends DialogPreference {
     // Back or a tap outside closes the dialog without onClick, so playback is stopped here too.
     @Override
     protected void onDialogClosed(boolean positiveResult) {
-        cancelScheduler();
+        stopSoundPlayer();
     }
 
     private CompoundButton.OnCheckedChangeListener checkedChangeListener = new CompoundButton.OnCheckedChangeListener() {
@@ -133,13 +133,13 @@ public class VolumeDialogPreference extends DialogPreference {
         // any playback still running is stopped first.
         @Override
         public void onStopTrackingTouch(SeekBar seekBar) {
-            if (volumeScheduler != null) {
+            if (soundPlayer != null) {
                 Calendar curTime = Calendar.getInstance();
                 int hours = curTime.get(Calendar.HOUR);
                 // Calendar.HOUR is 0 to 11, so 0 is spoken as 12.
                 if (hours == 0) hours = 12;
-                volumeScheduler.stop();
-                volumeScheduler.announceTime(hours, curTime.get(Calendar.MINUTE),
+                soundPlayer.stop();
+                soundPlayer.announceTime(hours, curTime.get(Calendar.MINUTE),
                         customVolumeSeekBar.getProgress());
             }
         }
