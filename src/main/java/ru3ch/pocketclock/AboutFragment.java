@@ -46,7 +46,7 @@ public class AboutFragment extends android.support.v4.app.Fragment {
    };
 
    private void populateVersion(View rootView) {
-      TextView versionTextView = (TextView)rootView.findViewById(R.id.app_version);
+      TextView versionTextView = rootView.findViewById(R.id.app_version);
       // If package info cannot be read, the version text is left unchanged.
       try {
          Context appContext = getActivity().getApplicationContext();

@@ -56,7 +56,7 @@ public class MainActivity extends FragmentActivity {
         MainFragment clockFragment = new MainFragment();
         clockFragment.setMenuListener(menuListener);
         pagerAdapter = new ClockPagerAdapter(getSupportFragmentManager(), clockFragment);
-        pager = (ViewPager) findViewById(R.id.pager);
+        pager = findViewById(R.id.pager);
         pager.setAdapter(pagerAdapter);
         // With 3 pages the limit is 2, so every page stays alive and the clock fragment kept by
         // the adapter is the one shown.

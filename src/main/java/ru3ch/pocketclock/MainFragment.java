@@ -107,8 +107,8 @@ public class MainFragment extends android.support.v4.app.Fragment {
       // Safe to call before the view exists; it does nothing then.
       if (rootView == null)
          return;
-      ImageView pcIcon = (ImageView)rootView.findViewById(R.id.pc_icon);
-      ImageView pcIndicator = (ImageView)rootView.findViewById(R.id.pc_indicator);
+      ImageView pcIcon = rootView.findViewById(R.id.pc_icon);
+      ImageView pcIndicator = rootView.findViewById(R.id.pc_indicator);
 
       if (isServiceRunning()) {
          pcIcon.setImageResource(R.drawable.ic_pocket_clock_on);

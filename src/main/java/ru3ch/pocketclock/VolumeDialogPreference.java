@@ -68,15 +68,15 @@ public class VolumeDialogPreference extends DialogPreference {
             soundPlayer = new SoundPlayer(context);
         } catch (Exception e) {}
         // Режим громкости
-        volumeAsMediaCheckBox = (CheckBox) view.findViewById(R.id.volumeAsMedia);
+        volumeAsMediaCheckBox = view.findViewById(R.id.volumeAsMedia);
         volumeAsMediaCheckBox.setChecked(preferences.
                 getBoolean("pref_volumeAsMedia",
                         Boolean.parseBoolean(context.getString(R.string.pref_volumeAsMedia_default))));
         volumeAsMediaCheckBox.setOnCheckedChangeListener(checkedChangeListener);
         // Собственный уровень громкости
-        customVolumeTitle = (TextView) view.findViewById(R.id.customVolume_title);
+        customVolumeTitle = view.findViewById(R.id.customVolume_title);
         customVolumeTitle.setVisibility(volumeAsMediaCheckBox.isChecked() ? View.GONE : View.VISIBLE);
-        customVolumeSeekBar = (SeekBar) view.findViewById(R.id.customVolume);
+        customVolumeSeekBar = view.findViewById(R.id.customVolume);
         customVolumeSeekBar.setVisibility(volumeAsMediaCheckBox.isChecked() ? View.GONE : View.VISIBLE);
         customVolumeSeekBar.setMax(maxVolume);
         // With no saved value, the slider starts at full volume.

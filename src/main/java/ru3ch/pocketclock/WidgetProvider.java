@@ -54,8 +54,7 @@ public class WidgetProvider extends AppWidgetProvider {
       Intent clickIntent = new Intent();
       clickIntent.setClass(context, WidgetProvider.class);
       clickIntent.addCategory(Intent.CATEGORY_ALTERNATIVE);
-      PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, clickIntent, 0);
-      return pendingIntent;
+      return PendingIntent.getBroadcast(context, 0, clickIntent, 0);
    }
 
    private void toggleService(Context context) {
@@ -89,8 +88,7 @@ public class WidgetProvider extends AppWidgetProvider {
    public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
       RemoteViews view = buildViews(context, -1);
       for (int i = 0; i < appWidgetIds.length; ++i) {
-         int appWidgetId = appWidgetIds[i];
-         appWidgetManager.updateAppWidget(appWidgetId, view);
+         appWidgetManager.updateAppWidget(appWidgetIds[i], view);
       }
    }
 }
