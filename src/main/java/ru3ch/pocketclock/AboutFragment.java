@@ -57,8 +57,8 @@ public class AboutFragment extends android.support.v4.app.Fragment {
    }
 
    /**
-    * Page number reported to the menu listener when About is chosen; it is 0, the same value as
-    * helpPage.
+    * Page number reported to the menu listener when About is chosen; the pager adapter sets it
+    * when it builds this page.
     */
    public static int aboutPage = 0;
 

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
  */
 public class HelpFragment extends android.support.v4.app.Fragment {
    /**
-    * Page number passed to the menu listener; currently it equals aboutPage.
+    * Page number passed to the menu listener; the pager adapter sets it when it builds this page.
     */
    public static int helpPage = 0;
 

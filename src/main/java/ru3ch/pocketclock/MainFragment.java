@@ -49,8 +49,7 @@ public class MainFragment extends android.support.v4.app.Fragment {
    private View.OnClickListener menuClickListener = new View.OnClickListener() {
       @Override
       public void onClick(View view) {
-         // -1 marks settings. An unknown id falls through with 0, which equals the help and about
-         // page values.
+         // -1 marks settings. An unknown id falls through with 0, the clock page.
          int page = 0;
          switch (view.getId()) {
             case R.id.main_button_settings:
